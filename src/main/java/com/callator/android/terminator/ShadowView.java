@@ -518,8 +518,14 @@ public class ShadowView extends ImageView {
                 mXformShadowPixels = new int[mXformShadowBitmap.getWidth() * mXformShadowBitmap.getHeight()];
             }
             if (Main.sRenderscript && mRSnightshader == null) {
-                mRSnightshader = RenderScript.create(mCtx);
-                mScriptNightShader = new ScriptC_nightshader(mRSnightshader, getResources(), R.raw.nightshader);
+                try {
+                    mRSnightshader = RenderScript.create(mCtx);
+                    mScriptNightShader = new ScriptC_nightshader(mRSnightshader, getResources(), R.raw.nightshader);
+                } catch (RuntimeException e) {
+                    // No script: the blend in onDraw runs in Java.
+                    mRSnightshader = null;
+                    Main.sRenderscript = false;
+                }
             }
         }
 
@@ -639,8 +645,16 @@ public class ShadowView extends ImageView {
     @SuppressLint("NewApi")
     private void drawShadowPixelsRenderscript(double declSin, double declCos, double eot, int shadowColor, int alpha) {
         if (mRSdrawshadow == null) {
-            mRSdrawshadow = RenderScript.create(mCtx);
-            mScriptDrawShadow = new ScriptC_drawshadow(mRSdrawshadow, getResources(), R.raw.drawshadow);
+            try {
+                mRSdrawshadow = RenderScript.create(mCtx);
+                mScriptDrawShadow = new ScriptC_drawshadow(mRSdrawshadow, getResources(), R.raw.drawshadow);
+            } catch (RuntimeException e) {
+                // No script: this and later shadows are drawn in Java.
+                mRSdrawshadow = null;
+                Main.sRenderscript = false;
+                drawShadowPixelsJava(declSin, declCos, eot, shadowColor, alpha);
+                return;
+            }
         }
         Allocation shadowOut = Allocation.createSized(mRSdrawshadow, Element.I32(mRSdrawshadow), mShadowPixels.length);
         mScriptDrawShadow.bind_shadowPixels(shadowOut);
