@@ -73,18 +73,16 @@ public class Astrometry {
 	 */
 	private void solarAstrometry() {
 
+		// j2000Date(int, int) reads mLongitudeHours, so it is set first.
+		mLongitudeDegrees = Math.toDegrees(mLongitude);
+		mLongitudeHours = mLongitudeDegrees / 15.0;
+
 		// Only years 2000 to 2099 are supported. Outside that range j2000Date returns 0, the early
 		// return leaves every solar field at its previous value, and sunriseSunset returns all
 		// zeros.
 		mJulianDate = j2000Date(mYear, mDate);
 		if (mJulianDate <= 0)
 			return;
-
-		// mLongitudeHours must be set before j2000Date(int, int) reads it, but that call happens
-		// first. So each date uses the longitude from the previous computation, which is 0 on the
-		// first call.
-		mLongitudeDegrees = Math.toDegrees(mLongitude);
-		mLongitudeHours = mLongitudeDegrees / 15.0;
 
 		// Julian century
 		mJulianCentury = (mJulianDate - 2451545.0) / 36525.0;

@@ -25,7 +25,7 @@ public class LayerPreferences extends PreferenceActivity implements SharedPrefer
         mCtx = this;
         setTitle("Layers");
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        
+        mPrefs.registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override

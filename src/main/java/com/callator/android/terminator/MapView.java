@@ -129,7 +129,7 @@ public class MapView extends ImageView {
 	}
 
 	public void setLayers(int layers, boolean highRes) {
-		if (mMap == null || layers != mMapType) {
+		if (mMap == null || layers != mMapType || highRes != mHighResMapping) {
 			mMapType = layers;
 			setMap(mMapType, highRes);
 		}
@@ -197,8 +197,8 @@ public class MapView extends ImageView {
 				float flScale = (float) mMap.getWidth() / mMapWidth;
 
 				// what is the old center point ?
-				int cenx = Math.round(((mViewportLeft + (mViewportWidth / 2)) * flScale + mMapWidth)
-						% mMapWidth);
+				int cenx = Math.round(((mViewportLeft + (mViewportWidth / 2)) * flScale + mMap.getWidth())
+						% mMap.getWidth());
 				int ceny = Math.round((mViewportTop + (mViewportHeight / 2)) * flScale);
 
 				mViewportWidth = mZoomViewportWidth[mZoom];
