@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,17 +54,15 @@ public class SolarIndexDialogTest {
 		mServer.stop();
 	}
 
-	/** Holds the sun past the long-press time and waits for the dialog's downloads. */
-	static SolarIndexDialog holdTheSun(Main main) throws Exception {
-		int[] sun = main.mIconLayerView.mSunCenter;
-		main.onTouch(main.mIconLayerView, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, sun[0], sun[1], 0));
-		Thread.sleep(Main.LONG_PRESS_TIME + 100);
-		main.onTouch(main.mIconLayerView, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, sun[0], sun[1], 0));
-		main.onTouch(main.mIconLayerView, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, sun[0], sun[1], 0));
+	/** Holds the sun, away from your location, and waits for the dialog's downloads. */
+	static SolarIndexDialog holdTheSun() throws Exception {
+		MainTest.manualLocation("50", "10", "JO50");
+		Main main = MainTest.start();
+		MainTest.hold(main, main.mIconLayerView.mSunCenter);
 		SolarIndexDialog dialog = main.mSolarIndexDialog;
-		for (int i = 0; i < 100 && (!dialog.mDialogCreated || dialog.mDownloadingIndices || dialog.mDownloadingImage); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 100 && (dialog.mDownloadingIndices || dialog.mDownloadingImage); i++) {
 			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return dialog;
 	}
@@ -77,21 +74,20 @@ public class SolarIndexDialogTest {
 		assertEquals(issued, dialog.mUpdatingView.getText().toString());
 	}
 
-	static void assertSaved(Main main, String sfi, String a, String k, String issued) {
-		assertEquals(sfi, main.mPrefs.getString("pref_solar_sfi", null));
-		assertEquals(a, main.mPrefs.getString("pref_solar_ap", null));
-		assertEquals(k, main.mPrefs.getString("pref_solar_k", null));
-		assertEquals(issued, main.mPrefs.getString("pref_solar_issued_time", null));
+	static void assertSaved(String sfi, String a, String k, String issued) {
+		assertEquals(sfi, MainTest.prefs().getString("pref_solar_sfi", null));
+		assertEquals(a, MainTest.prefs().getString("pref_solar_ap", null));
+		assertEquals(k, MainTest.prefs().getString("pref_solar_k", null));
+		assertEquals(issued, MainTest.prefs().getString("pref_solar_issued_time", null));
 	}
 
 	@Test
 	public void holdingTheSunShowsAndSavesTheBulletinsIndicesAndTheSolarImage() throws Exception {
 		Files.write(new File(mFolder.getRoot(), "wwv.txt").toPath(), (BULLETIN + K_LINE).getBytes(StandardCharsets.US_ASCII));
-		Main main = MainTest.start();
-		SolarIndexDialog dialog = holdTheSun(main);
+		SolarIndexDialog dialog = holdTheSun();
 
 		assertShown(dialog, "152", "7", "2", "2026 Dec 12 1205 UTC");
-		assertSaved(main, "152", "7", "2", "2026 Dec 12 1205 UTC");
+		assertSaved("152", "7", "2", "2026 Dec 12 1205 UTC");
 		assertEquals(8, dialog.mSolarImageView.getDrawable().getIntrinsicWidth());
 	}
 
@@ -101,10 +97,9 @@ public class SolarIndexDialogTest {
 		MainTest.prefs().edit().putLong("pref_solar_update_time", System.currentTimeMillis() - 600000L)
 				.putString("pref_solar_sfi", "100").putString("pref_solar_ap", "5").putString("pref_solar_k", "1")
 				.putString("pref_solar_issued_time", "2026 Dec 11 1205 UTC").commit();
-		Main main = MainTest.start();
-		SolarIndexDialog dialog = holdTheSun(main);
+		SolarIndexDialog dialog = holdTheSun();
 
 		assertShown(dialog, "100", "5", "1", "2026 Dec 11 1205 UTC");
-		assertSaved(main, "100", "5", "1", "2026 Dec 11 1205 UTC");
+		assertSaved("100", "5", "1", "2026 Dec 11 1205 UTC");
 	}
 }
