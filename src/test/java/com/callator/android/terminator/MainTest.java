@@ -25,13 +25,19 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
+import java.util.Timer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,16 +83,25 @@ public class MainTest {
 		draw(main);
 	}
 
-	/** Clicks a button, and returns from the screen that it opened, as Main hears it. */
-	static void returnFrom(Main main, View button) {
+	/**
+	 * Clicks a button, sets preferences (key, value, ...) on the screen that it opens, and returns
+	 * from that screen, as Main hears it.
+	 */
+	static void returnFrom(Main main, View button, String... keysAndValues) throws Exception {
 		button.performClick();
-		Intent screen = shadowOf(main).getNextStartedActivityForResult().intent;
-		shadowOf(main).receiveResult(screen, Activity.RESULT_OK, null);
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		Class<? extends Activity> screenClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		PreferenceActivity screen = (PreferenceActivity) Robolectric.buildActivity(screenClass, intent).setup().get();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			Preference preference = screen.findPreference(keysAndValues[i]);
+			if (preference instanceof ListPreference) {
+				((ListPreference) preference).setValue(keysAndValues[i + 1]);
+			} else {
+				((CheckBoxPreference) preference).setChecked(Boolean.parseBoolean(keysAndValues[i + 1]));
+			}
+		}
+		shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
 		draw(main);
-	}
-
-	static void returnFromSettings(Main main) {
-		returnFrom(main, main.mSettingsButton);
 	}
 
 	/** The viewport's centre as a fraction of the map's width. */
@@ -140,7 +155,7 @@ public class MainTest {
 	}
 
 	static String text(AlertDialog dialog, int id) {
-		return ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -277,7 +292,7 @@ public class MainTest {
 		Main main = start();
 		GregorianCalendar today = new GregorianCalendar();
 		main.mDateButtonUU.performClick();
-		java.util.Timer locked = main.mUpdateTimer;
+		Timer locked = main.mUpdateTimer;
 		main.mUnlockClockButton.performClick();
 		draw(main);
 
@@ -332,8 +347,7 @@ public class MainTest {
 		assertEquals(View.GONE, dialog.findViewById(R.id.grid_row).getVisibility());
 		dialog.dismiss();
 
-		prefs().edit().putBoolean("pref_show_grid", true).commit();
-		returnFromSettings(main);
+		returnFrom(main, main.mSettingsButton, "pref_show_grid", "true");
 		Thread.sleep(Main.SHORT_PRESS_TIME);
 		tap(main, main.mIconLayerView.mMyLocationCenter);
 		dialog = (AlertDialog) main.mMyLocationDialog.getDialog();
@@ -390,19 +404,17 @@ public class MainTest {
 	}
 
 	@Test
-	public void returningFromSettingsAppliesTheUtcTimeFormat() {
+	public void returningFromSettingsAppliesTheUtcTimeFormat() throws Exception {
 		Main main = start();
-		prefs().edit().putString("pref_time_format", "3").commit();
 		main.mDateButtonU.performClick();
-		returnFromSettings(main);
+		returnFrom(main, main.mSettingsButton, "pref_time_format", "3");
 		assertTrue(main.mMapClock.getText().toString().matches("(?s).*\\n\\d{4} z"));
 	}
 
 	@Test
-	public void returningFromLayersAppliesANewMapAndShadow() {
+	public void returningFromLayersAppliesANewMapAndShadow() throws Exception {
 		Main main = start();
-		prefs().edit().putString("layer_map", "3").putString("layer_shadow_map", "3").commit();
-		returnFrom(main, main.mLayersButton);
+		returnFrom(main, main.mLayersButton, "layer_map", "3", "layer_shadow_map", "3");
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -442,11 +454,10 @@ public class MainTest {
 	}
 
 	@Test
-	public void turningTheHighResMapOffReloadsTheMapAndStopsZoomAtLevelTwo() {
+	public void turningTheHighResMapOffReloadsTheMapAndStopsZoomAtLevelTwo() throws Exception {
 		Main main = start();
 		int highResWidth = main.mMapView.getViewport()[4];
-		prefs().edit().putBoolean("pref_highres_map", false).commit();
-		returnFromSettings(main);
+		returnFrom(main, main.mSettingsButton, "pref_highres_map", "false");
 
 		assertEquals(highResWidth / 2, main.mMapView.getViewport()[4]);
 		for (int i = 0; i < 3; i++) {
@@ -457,17 +468,16 @@ public class MainTest {
 	}
 
 	@Test
-	public void switchingToTheHighResMapKeepsTheCentreOfAZoomedView() {
-		prefs().edit().putBoolean("pref_highres_map", false).putBoolean("pref_manual_location", true)
-				.putString("pref_manual_latitude", "10").putString("pref_manual_longitude", "10").commit();
+	public void switchingToTheHighResMapKeepsTheCentreOfAZoomedView() throws Exception {
+		prefs().edit().putBoolean("pref_highres_map", false).commit();
+		manualLocation("10", "10", "JK50");
 		Main main = start();
 		main.onClickZoomIn(null);
 		main.mMapView.shift(main.mMapView.getWidth() / 2, 0);
 		double eastern = centre(main.mMapView);
 		assertTrue(eastern > 0.5);
 
-		prefs().edit().putBoolean("pref_highres_map", true).commit();
-		returnFromSettings(main);
+		returnFrom(main, main.mSettingsButton, "pref_highres_map", "true");
 		assertEquals(1800, main.mMapView.getViewport()[4]);
 		assertEquals(eastern, centre(main.mMapView), 0.002);
 	}
