@@ -564,13 +564,17 @@ public class Main extends FragmentActivity implements View.OnTouchListener {
 		mPrefAutoLocationTime = location.getTime();
 		mPrefAutoGrid = mUtil.latLongToGrid(mPrefAutoLatitude, mPrefAutoLongitude, true);
 		storeAutoLocation();
-		updateCurrentLocation();
+		if (updateCurrentLocation()) {
+			mMapView.setLocation(mCurrentLocation.latitude, mCurrentLocation.longitude);
+			mIconLayerView.setLocation(mCurrentLocation.latitude, mCurrentLocation.longitude);
+			mIconLayerView.invalidate();
+		}
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		setScreenHold(mScreenHoldEnabled);
+		setScreenHold(mPrefScreenHold);
 		startUpdateTimer();		
 	}
 

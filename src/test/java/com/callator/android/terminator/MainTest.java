@@ -32,6 +32,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.util.Calendar;
@@ -412,6 +413,21 @@ public class MainTest {
 	}
 
 	@Test
+	public void clearingScreenHoldInSettingsReleasesTheScreenOnReturn() {
+		prefs().edit().putBoolean("pref_screen_hold", true).commit();
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		Main main = controller.get();
+		main.mSettingsButton.performClick();
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		controller.pause().stop();
+		prefs().edit().putBoolean("pref_screen_hold", false).commit();
+		controller.restart();
+		shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
+		controller.resume();
+		assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	@Test
 	public void returningFromLayersAppliesANewMapAndShadow() throws Exception {
 		Main main = start();
 		returnFrom(main, main.mLayersButton, "layer_map", "3", "layer_shadow_map", "3");
@@ -443,6 +459,8 @@ public class MainTest {
 		draw(main);
 		assertEquals(151.2f, main.mPrefs.getFloat("pref_auto_location_longitude", 0), 1e-4);
 		assertEquals(-33.9, main.mCurrentLocation.latitude, 1e-4);
+		int height = main.mMapView.getHeight();
+		assertEquals((90 + 33.9) / 180 * height, main.mIconLayerView.mMyLocationCenter[1], 4);
 	}
 
 	static Location fix(double latitude, double longitude) {
