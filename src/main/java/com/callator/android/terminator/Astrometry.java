@@ -198,8 +198,8 @@ public class Astrometry {
 						.tan(mLatitude)
 				* Math.tan(Math.toRadians(mSunDeclination))));
 
-		// times in UTC minutes
-		double solarNoonMinutes = 720.0 - mEotMinutes;
+		// times in UTC minutes: the sun crosses a meridian 4 minutes earlier per degree east
+		double solarNoonMinutes = 720.0 - 4.0 * mLongitudeDegrees - mEotMinutes;
 		double sunriseMinutes = solarNoonMinutes - 4.0 * sunriseHA;
 		double sunsetMinutes = solarNoonMinutes + 4.0 * sunriseHA;
 

@@ -27,6 +27,19 @@ public class DateSetDialog extends DialogFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A dialog that the system recreates, as on rotation, gets its date back from the saved
+		// state, since setDate is not called for it.
+		if (savedInstanceState != null) {
+			setDate(savedInstanceState.getInt("year"), savedInstanceState.getInt("month"), savedInstanceState.getInt("day"));
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("year", mYear);
+		outState.putInt("month", mMonth);
+		outState.putInt("day", mDay);
 	}
 
 	@Override

@@ -29,6 +29,13 @@ public class LayerPreferences extends PreferenceActivity implements SharedPrefer
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A finished screen stops listening, so each change is logged once.
+		mPrefs.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// The key is part of the event name, so each preference is counted separately.
 		FlurryAgent.onEvent("Layer_changed="+key);

@@ -75,6 +75,8 @@ public class LocationSetDialog extends DialogFragment {
 
 	Utilities mUtil;
 
+	DialogInterface.OnClickListener mSetLocationListener;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -83,6 +85,28 @@ public class LocationSetDialog extends DialogFragment {
 		mValidManualGrid = true;
 		mValidManualLongitude = true;
 		mValidManualLatitude = true;
+		// A dialog that the system recreates, as on rotation, gets its fields back from the saved
+		// state, since the setters are not called for it.
+		if (savedInstanceState != null) {
+			mManualLatitude = savedInstanceState.getString("manual_latitude");
+			mManualLongitude = savedInstanceState.getString("manual_longitude");
+			mManualGrid = savedInstanceState.getString("manual_grid");
+			setAutoLocation(savedInstanceState.getString("auto_latitude"), savedInstanceState.getString("auto_longitude"), savedInstanceState.getString("auto_grid"));
+			setPrefs(savedInstanceState.getBoolean("manual_location"), savedInstanceState.getBoolean("show_grid"));
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("manual_latitude", mManualLatitude);
+		outState.putString("manual_longitude", mManualLongitude);
+		outState.putString("manual_grid", mManualGrid);
+		outState.putString("auto_latitude", mAutoLatitude);
+		outState.putString("auto_longitude", mAutoLongitude);
+		outState.putString("auto_grid", mAutoGrid);
+		outState.putBoolean("manual_location", mPrefManualLocation);
+		outState.putBoolean("show_grid", mPrefShowGrid);
 	}
 
 	@Override
@@ -93,7 +117,7 @@ public class LocationSetDialog extends DialogFragment {
 		alert.setTitle(R.string.dialog_locationset_title);
 		alert.setView(v);
 
-		alert.setPositiveButton(R.string.btn_set_location, new DialogInterface.OnClickListener() {
+		alert.setPositiveButton(R.string.btn_set_location, mSetLocationListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// Saves only when latitude, longitude and grid all passed validation; otherwise a
 				// toast is shown.
@@ -223,6 +247,15 @@ public class LocationSetDialog extends DialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		// The Set button calls the listener itself, so that the dialog is not dismissed when the
+		// listener refuses invalid fields; the listener dismisses it after a save.
+		final AlertDialog dialog = (AlertDialog) getDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mSetLocationListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+			}
+		});
 		mAutoLatitudeView.setText(mAutoLatitude);
 		mAutoLongitudeView.setText(mAutoLongitude);
 		// setText fires the watchers, but the fields already match, so no conversion runs here.
@@ -266,6 +299,9 @@ public class LocationSetDialog extends DialogFragment {
 		if(!TextUtils.isEmpty(g)) {
 			mManualGrid = g;
 			mManualGridView.setText(g);
+			// The grid watcher skips a text that the field already holds, so the new grid is
+			// validated here.
+			validateManualGrid();
 		}
 	}
 
@@ -282,6 +318,9 @@ public class LocationSetDialog extends DialogFragment {
 			mManualLatitudeView.setText(mManualLatitude);
 			mManualLongitude = String.valueOf(ll[1]);
 			mManualLongitudeView.setText(mManualLongitude);
+			// As for the grid above, the watchers skip these texts, so they are validated here.
+			validateManualLatitude();
+			validateManualLongitude();
 		}
 	}       
 

@@ -1179,10 +1179,9 @@ public class Main extends FragmentActivity implements View.OnTouchListener {
 		int utcOffset = ((here.get(GregorianCalendar.HOUR_OF_DAY) * 60) + here.get(GregorianCalendar.MINUTE)) -
 				        ((utc.get(GregorianCalendar.HOUR_OF_DAY)  * 60) + utc.get(GregorianCalendar.MINUTE));
 
-		// Converts the UTC results to local clock minutes. Longitude × 4 is the sun's lead in
-		// minutes per degree, and utcOffset is local minus UTC in minutes. For example, longitude
-		// 15 with utcOffset 120 gives offset = 60 − 120 = −60, so 60 minutes are added.
-		double offset = mCurrentLocation.longitude * 4 - utcOffset;
+		// Converts the UTC results to local clock minutes. utcOffset is local minus UTC in
+		// minutes. For example, utcOffset 120 gives offset = −120, so 120 minutes are added.
+		double offset = - utcOffset;
 		// Adding 1440 before the modulo keeps the result within 0..1439 when the shift goes below
 		// midnight. For example, 30 − 60 = −30 becomes 1410, which is 23:30.
 		ss[0] = ((ss[0] - (int)offset) + 1440) % 1440;

@@ -31,6 +31,19 @@ public class MyLocationDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A dialog that the system recreates, as on rotation, gets its location back from the
+		// saved state, since setMyLocation is not called for it.
+		if (savedInstanceState != null) {
+			setMyLocation(savedInstanceState.getString("latitude"), savedInstanceState.getString("longitude"), savedInstanceState.getString("grid"));
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("latitude", mLatitude);
+		outState.putString("longitude", mLongitude);
+		outState.putString("grid", mGrid);
 	}
 
 	@Override

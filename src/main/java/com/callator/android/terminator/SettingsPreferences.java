@@ -56,8 +56,8 @@ public class SettingsPreferences extends PreferenceActivity implements
 
         setTitle("Settings");
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // This screen receives every shared preference change from here on, including writes made
-        // by storeString.
+        // This screen receives every shared preference change until it is destroyed, including
+        // writes made by storeString.
         mPrefs.registerOnSharedPreferenceChangeListener(this);
 
         // Get the app's version code and number:
@@ -131,6 +131,13 @@ public class SettingsPreferences extends PreferenceActivity implements
     @Override
     protected void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A finished screen stops listening, so each change is logged once.
+        mPrefs.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     /**

@@ -279,13 +279,14 @@ public class SolarIndexDialog extends DialogFragment {
         @Override
         protected Integer doInBackground(String... sUrl) {
         	int result = 0;
+        	InputStream input = null;
            try {
                 URL url = new URL(sUrl[0]);
                 URLConnection connection = url.openConnection();
                 connection.connect();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(url.openStream());
                 int total = 0;
                 StringBuilder output = new StringBuilder();
 
@@ -305,6 +306,11 @@ public class SolarIndexDialog extends DialogFragment {
             } catch (Exception e) {
             	Log.e("Terminator", "Solar index URL connection failure: " + e);
             	result = 1;
+            } finally {
+            	// After a failed read the stream is still open, so it is closed here.
+            	try {
+            		if (input != null) input.close();
+            	} catch (Exception e) {}
             }
             return result;
         }
@@ -360,6 +366,8 @@ public class SolarIndexDialog extends DialogFragment {
         @Override
         protected Integer doInBackground(String... sUrl) {
         	int result = 0;
+        	InputStream input = null;
+        	OutputStream output = null;
            try {
                 URL url = new URL(sUrl[0]);
                 URLConnection connection = url.openConnection();
@@ -367,11 +375,11 @@ public class SolarIndexDialog extends DialogFragment {
                 connection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(url.openStream());
                 long total = 0;
                 // The image file is overwritten in place, so fillDialog may read a partly written
                 // file if it runs during a download.
-                OutputStream output = new FileOutputStream(mFileDirectory + FILE_SOLAR_IMAGE);
+                output = new FileOutputStream(mFileDirectory + FILE_SOLAR_IMAGE);
 
                 byte data[] = new byte[1024];
                 int count;
@@ -386,6 +394,14 @@ public class SolarIndexDialog extends DialogFragment {
             } catch (Exception e) {
             	Log.e("Terminator", "Solar image URL connection failure: " + e);
             	result = 1;
+            } finally {
+            	// After a failed read or write the streams are still open, so they are closed here.
+            	try {
+            		if (output != null) output.close();
+            	} catch (Exception e) {}
+            	try {
+            		if (input != null) input.close();
+            	} catch (Exception e) {}
             }
             return result;
         }

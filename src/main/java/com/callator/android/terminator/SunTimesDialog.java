@@ -26,6 +26,21 @@ public class SunTimesDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A dialog that the system recreates, as on rotation, gets its times and title back from
+		// the saved state, since setSunTimes is not called for it.
+		if (savedInstanceState != null) {
+			setSunTimes(savedInstanceState.getString("sunrise"), savedInstanceState.getString("solarnoon"),
+					savedInstanceState.getString("sunset"), savedInstanceState.getString("title"));
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("sunrise", mSunrise);
+		outState.putString("solarnoon", mSolarNoon);
+		outState.putString("sunset", mSunset);
+		outState.putString("title", mTitle);
 	}
 
     @Override

@@ -33,8 +33,9 @@ public class Utilities {
 	 * 
 	 * @param event the motion event
 	 * @param tag prefix for the description
+	 * @return the description
 	 */
-	public void dumpEvent(MotionEvent event, String tag) {
+	public String dumpEvent(MotionEvent event, String tag) {
 		 
 	    // Indexed by the masked action code; the trailing "?" entries cover codes 7 to 9, and any
 	    // higher code would throw ArrayIndexOutOfBoundsException.
@@ -63,9 +64,8 @@ public class Utilities {
 	        if (i + 1 < event.getPointerCount())
 	            sb.append(";" );
 	    }
-	    // The built text is neither returned nor logged, so callers get nothing back from this
-	    // method.
 	    sb.append("]" );
+	    return sb.toString();
 	}
 	
 	/**
@@ -273,9 +273,11 @@ public class Utilities {
 		
 		// Initialize the longitude and latitude to positive indexes since all grid square
 		// values need to be positive and our longitude/latitude range is -180 to 180 and -90 to 90
-		dbLong = dbLong + 180;
+		// The edges 180 and 90 themselves stay in the last field, R, and its last square and
+		// subsquare.
+		dbLong = Math.min(dbLong + 180, 360 - 1e-6);
 	    // Shifts to 0 to 360 and 0 to 180 so the divisions below give non-negative indexes.
-	    dbLat = dbLat + 90;
+	    dbLat = Math.min(dbLat + 90, 180 - 1e-6);
 		
 	    // get the 4 digit grid square
 		strReturn += (char)((int)(dbLong / 20) + 65);	
@@ -395,25 +397,19 @@ public class Utilities {
 			sb.append((char)0x00b0);
 			sb.append(" ");
 		} else {
+			// round once, to whole minutes or seconds, so that 60 carries into the next minute
+			// or degree
+			long lSeconds = bSeconds ? Math.round(dbCoordinate * 3600) : Math.round(dbCoordinate * 60) * 60;
 			// get whole degrees
-			sb.append((int) dbCoordinate);
+			sb.append(lSeconds / 3600);
 			sb.append((char)0x00b0);
 			sb.append(" ");
-			// get fractional part of degrees
-			double dbMinutes = dbCoordinate % 1;
-			
-			if (!bSeconds) {
-				// round the minutes to nearest integer
-				sb.append(Math.round(dbMinutes*60));
-				sb.append("' ");
-			} else {
-				// convert minutes to integer
-				sb.append((int)(dbMinutes*60));
-				sb.append("' ");
-				// get fractional part of minutes and convert to seconds
-				double dbSeconds = (dbMinutes*60) % 1;
-				// round the seconds to nearest integer
-				sb.append(Math.round(dbSeconds*60));
+			// get whole minutes
+			sb.append(lSeconds / 60 % 60);
+			sb.append("' ");
+			if (bSeconds) {
+				// the seconds that are left
+				sb.append(lSeconds % 60);
 				sb.append("\" ");
 			}
 		}

@@ -19,10 +19,10 @@ public class AstrometryTest {
 	}
 
 	@Test
-	public void noonIsMiddayLessTheEquationOfTimeBetweenRiseAndSet() {
+	public void noonInUtcIsMiddayLessFourMinutesADegreeEastAndTheEquationOfTimeBetweenRiseAndSet() {
 		Astrometry astrometry = new Astrometry(2026, 79, 50, 10);
 		int[] times = astrometry.sunriseSunset(-0.83);
-		assertEquals(Math.round(720 - astrometry.getEotMinutes()), times[1]);
+		assertEquals(Math.round(720 - 4 * 10 - astrometry.getEotMinutes()), times[1]);
 		assertEquals(727.5, 720 - astrometry.getEotMinutes(), 1);
 		assertEquals(times[1] - times[0], times[2] - times[1], 1);
 	}

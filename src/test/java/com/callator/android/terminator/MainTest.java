@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,12 +25,14 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -39,6 +42,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -373,15 +378,25 @@ public class MainTest {
 		draw(main);
 		assertEquals(main.getString(R.string.toast_manual_location_error), ShadowToast.getTextOfLatestToast());
 		assertFalse(main.mPrefs.contains("pref_manual_latitude"));
+		assertTrue(dialog.getDialog().isShowing());
+
+		dialog.mManualGridView.setText("JN58sm");
+		assertEquals(LocationSetDialog.COLOR_MANUAL_LOCATION_VALID, ((ColorDrawable) dialog.mManualLatitudeRow.getBackground()).getColor());
+		((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		draw(main);
+		assertEquals(48.5208, Float.parseFloat(main.mPrefs.getString("pref_manual_latitude", null)), 1e-4);
+		assertNull(dialog.getDialog());
 	}
 
 	@Test
 	public void settingAManualLocationSavesItAndMovesTheLocationIcon() throws Exception {
+		prefs().edit().putBoolean("pref_show_grid", true).commit();
 		Main main = start();
 		int[] icon = main.mIconLayerView.mMyLocationCenter;
 		hold(main, icon);
 		LocationSetDialog dialog = main.mLocationSetDialog;
 		dialog.mManualSelectButton.performClick();
+		dialog.mManualGridView.setText("JN5");
 		dialog.mManualLatitudeView.setText("48.51");
 		dialog.mManualLongitudeView.setText("11.51");
 		((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
