@@ -271,9 +271,10 @@ public class IconLayerView extends ImageView {
 		double sunNS = ((-1 * sunDeclination + 90d) / 180d) * mViewport[5];
 
 		// The equation of time in minutes, over 1440 minutes per day, gives a fraction of the full
-		// map width.
+		// map width. A sun ahead of the clock has already passed noon further west, as the shadow
+		// draws it.
 		int lat_px = (int) Math.round(mViewport[4] / 2.0d + sunEW
-				+ (mAstrometry.getEotMinutes() / 1440.0d) * mViewport[4]);
+				- (mAstrometry.getEotMinutes() / 1440.0d) * mViewport[4]);
 		int long_px = (int) Math.round(sunNS);
 		double shift = mTime + 24d * mMapView.getCenterH() / TWO_PI;
 		// Adding mViewport[4] before % keeps the result non-negative for shifts of up to one map

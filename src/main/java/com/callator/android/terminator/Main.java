@@ -416,6 +416,7 @@ public class Main extends FragmentActivity implements View.OnTouchListener {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (mMapView != null) {
 			int[] vp = mMapView.getViewport();
 			outState.putIntArray("viewport", vp);
@@ -632,6 +633,13 @@ public class Main extends FragmentActivity implements View.OnTouchListener {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// The passive listener holds this activity, so it is removed with it.
+		stopLocationListener();
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onPause() {
 		super.onPause();
 		stopUpdateTimer();
@@ -657,6 +665,8 @@ public class Main extends FragmentActivity implements View.OnTouchListener {
 	private void startUpdateTimer() {
 		// A locked clock shows a user-chosen time, so no timer is started for it.
 		if (! mClockLocked) {
+			// A timer still running from before a lock that no tick has stopped yet is cancelled.
+			stopUpdateTimer();
 			// Zeroing both timestamps makes the first tick refresh the clock and shadow at once.
 			mLastShadowUpdate = 0;
 			mLastClockUpdate = 0;
@@ -1110,6 +1120,8 @@ public class Main extends FragmentActivity implements View.OnTouchListener {
 		    	// Changing between UTC and local time re-derives the shown hour from the shadow's
 		    	// time, keeping a dragged time.
 		    	if (oldTimeFormat != mPrefTimeFormat) {
+		    		// UTC mode leaves the offset at zero, so it is taken afresh from the time zone.
+		    		mCurrentTzOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000.f;
 		    		setHourByTz(mShadowView.getTime());
 		    		setClock();
 		    	}

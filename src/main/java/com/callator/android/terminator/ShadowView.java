@@ -159,6 +159,8 @@ public class ShadowView extends ImageView {
             mShadowBitmap.recycle();
             mShadowBitmap = null;
             mShadowPixels = null;
+            // Nothing is drawn any more, so the next drawShadow fills a new bitmap for any date.
+            mDrawnDate = null;
         }
         if (mNightBitmap != null) {
             mNightBitmap.recycle();
@@ -400,14 +402,18 @@ public class ShadowView extends ImageView {
     @SuppressLint({"NewApi", "InlinedApi"})
     @Override
     protected void onDraw(Canvas canvas) {
-        if (mShadowBitmap == null || mMapView == null) {
+        if (mMapView == null) {
             return;
         }
 
-        // Completes a drawShadow call that was deferred because the map had no size yet.
+        // Completes a drawShadow call that was deferred because the map had no size yet. It may
+        // be the one that creates the shadow bitmap.
         if (mDrawingDeferred) {
             mDrawingDeferred = false;
             drawShadow(false);
+        }
+        if (mShadowBitmap == null) {
+            return;
         }
 
         int []vp = mMapView.getViewport();
@@ -459,6 +465,8 @@ public class ShadowView extends ImageView {
                 // The output rectangle is width by width/2, keeping the 2:1 map aspect.
                 mDestRectF.set(0f, 0f, canvas.getWidth(), canvas.getWidth()/2);
                 canvas.drawBitmap(mXformShadowBitmap, null, mDestRectF, null);
+                pixelsIn.destroy();
+                shadowPixels.destroy();
             } else {
                 mXformShadowBitmap.getPixels(mXformShadowPixels, 0, mShadowBitmap.getWidth(), 0, 0, mShadowBitmap.getWidth(), mShadowBitmap.getHeight());
 
@@ -668,6 +676,7 @@ public class ShadowView extends ImageView {
         mScriptDrawShadow.set_nightElevation(mNightElevation);
         mScriptDrawShadow.invoke_draw();
         shadowOut.copyTo(mShadowPixels);
+        shadowOut.destroy();
     }
 
     public int getPixel(int x, int y) {
@@ -703,7 +712,8 @@ public class ShadowView extends ImageView {
         int shadowX = (Math.round(mapX*mapToShadowScale)
                 + timeToShiftPx(mTime + 24*mMapView.getCenterH()/TWO_PI)
                 + mShadowBitmap.getWidth()) % mShadowBitmap.getWidth(),
-               shadowY = Math.round(mapY*mapToShadowScale);
+               // The last map row can round to the shadow's height, one row past its end.
+               shadowY = Math.min(Math.round(mapY*mapToShadowScale), mShadowBitmap.getHeight() - 1);
 
         int pixel = mShadowBitmap.getPixel(shadowX, shadowY);
         int a = (pixel>>24) & 0x000000ff;

@@ -178,6 +178,53 @@ public class MainTest {
 	}
 
 	@Test
+	public void theSunStandsInTheMiddleOfTheDayOnItsRow() {
+		// a map centred at 10 degrees east
+		prefs().edit().putString("layer_map", "3").commit();
+		Main main = start();
+		// 11 February, when the sun runs 14 minutes behind the clock
+		main.setCalendarDate(2026, 42);
+		draw(main);
+		int[] sun = main.mIconLayerView.mSunCenter;
+		int width = main.mMapView.getWidth(), east = 0, west = 0;
+		while (main.mShadowView.getPixel(new int[] { (sun[0] + east) % width, sun[1] }) == ShadowView.PIXEL_DAY) {
+			east++;
+		}
+		while (main.mShadowView.getPixel(new int[] { (sun[0] - west + width) % width, sun[1] }) == ShadowView.PIXEL_DAY) {
+			west++;
+		}
+		assertEquals(east, west, 2);
+	}
+
+	@Test
+	public void theShadowIsDrawnAfterAPauseAndWhenItWaitedForTheMapsSize() {
+		Main main = start();
+		int[] night = find(main, ShadowView.PIXEL_NIGHT);
+		main.mShadowView.pause();
+		main.mShadowView.setDate(main.mCurrentDate, main.mAstrometry);
+		assertEquals(ShadowView.PIXEL_NIGHT, main.mShadowView.getPixel(night));
+
+		MapView map = new MapView(main);
+		map.setLayers(1, false);
+		ShadowView shadow = new ShadowView(main);
+		shadow.setMapView(map);
+		shadow.setLayers(ShadowView.SHADOW_MAP_LIGHT, ShadowView.TWILIGHT_CIVIL);
+		shadow.setDate(main.mCurrentDate, main.mAstrometry);
+		map.layout(0, 0, 320, 160);
+		shadow.layout(0, 0, 320, 160);
+		shadow.draw(new Canvas(Bitmap.createBitmap(320, 160, Bitmap.Config.ARGB_8888)));
+		assertSameDay(main.mCurrentDate, shadow.mDrawnDate);
+	}
+
+	@Test
+	@Config(qualifiers = "w1920dp-h1080dp")
+	public void aTouchOnTheBottomRowOfAWideMapFindsItsShadowPixel() {
+		Main main = start();
+		touch(main, MotionEvent.ACTION_DOWN, 0, main.mMapView.getHeight() - 1);
+		assertNotEquals(-1, main.mShadowPixel);
+	}
+
+	@Test
 	public void theTimerRefreshesTheClockAndMovesTheTickerUntilTheClockIsLocked() throws Exception {
 		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
 		Main main = controller.get();
@@ -308,6 +355,10 @@ public class MainTest {
 		assertEquals(0xFF00FF00, ((ColorDrawable) main.mClockStatusBar.getBackground()).getColor());
 		assertNotNull(main.mUpdateTimer);
 		assertNotSame(locked, main.mUpdateTimer);
+		assertThrows(IllegalStateException.class, () -> locked.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 1000));
 	}
 
 	/** Taps the sun on 20 March 2026 (or 21 December) in UTC and returns the sun times dialog. */
@@ -466,7 +517,8 @@ public class MainTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, fix(48.2, 16.4));
-		Main main = start();
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		Main main = controller.get();
 		assertEquals(48.2f, main.mPrefs.getFloat("pref_auto_location_latitude", 0), 1e-4);
 		assertEquals(16.4, main.mCurrentLocation.longitude, 1e-4);
 
@@ -476,6 +528,68 @@ public class MainTest {
 		assertEquals(-33.9, main.mCurrentLocation.latitude, 1e-4);
 		int height = main.mMapView.getHeight();
 		assertEquals((90 + 33.9) / 180 * height, main.mIconLayerView.mMyLocationCenter[1], 4);
+
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+	}
+
+	/**
+	 * Recreates the screen, as a rotation does for the app's target SDK (the state is saved before
+	 * onStop), and draws the new one.
+	 */
+	static ActivityController<Main> recreate(ActivityController<Main> controller) {
+		Bundle state = new Bundle();
+		controller.pause().saveInstanceState(state).stop().destroy();
+		ActivityController<Main> recreated = Robolectric.buildActivity(Main.class).setup(state);
+		draw(recreated.get());
+		return recreated;
+	}
+
+	static DialogFragment shown(Main main, String tag) {
+		return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	@Test
+	public void openDialogsComeBackWithWhatTheyShowedWhenTheScreenIsRecreated() throws Exception {
+		manualLocation("50", "10", "JO50");
+		prefs().edit().putBoolean("pref_show_grid", true).commit();
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		Main main = controller.get();
+		draw(main);
+		tap(main, main.mIconLayerView.mSunCenter);
+		String noon = text((AlertDialog) main.mSunTimesDialog.getDialog(), R.id.solarnoon);
+		controller = recreate(controller);
+		main = controller.get();
+		DialogFragment dialog = shown(main, "fragment_sun_times");
+		assertEquals(noon, text((AlertDialog) dialog.getDialog(), R.id.solarnoon));
+		dialog.dismiss();
+
+		tap(main, main.mIconLayerView.mMyLocationCenter);
+		controller = recreate(controller);
+		main = controller.get();
+		dialog = shown(main, "fragment_my_location");
+		assertEquals("50\u00b0 0' 0\"  N", text((AlertDialog) dialog.getDialog(), R.id.latitude));
+		assertEquals("JO50", text((AlertDialog) dialog.getDialog(), R.id.grid));
+		dialog.dismiss();
+
+		main.mCalendarButton.performClick();
+		controller = recreate(controller);
+		main = controller.get();
+		dialog = shown(main, "fragment_date_set");
+		assertEquals(main.mCurrentDate.get(Calendar.YEAR), ((DatePickerDialog) dialog.getDialog()).getDatePicker().getYear());
+		dialog.dismiss();
+
+		hold(main, main.mIconLayerView.mMyLocationCenter);
+		main.mLocationSetDialog.mManualLatitudeView.setText("48.51");
+		String grid = main.mLocationSetDialog.mManualGridView.getText().toString();
+		controller = recreate(controller);
+		main = controller.get();
+		LocationSetDialog location = (LocationSetDialog) shown(main, "fragment_location_set");
+		assertEquals("48.51", location.mManualLatitudeView.getText().toString());
+		assertEquals(grid, location.mManualGridView.getText().toString());
+		((AlertDialog) location.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		draw(main);
+		assertEquals("48.51", main.mPrefs.getString("pref_manual_latitude", null));
 	}
 
 	static Location fix(double latitude, double longitude) {
