@@ -858,13 +858,13 @@ public class Main extends FragmentActivity implements View.OnTouchListener {
 			mTouchPreviousPx = new int[] { (int)event.getX(), (int)event.getY() };
 			mShadowPixel = mShadowView.getPixel(mTouchDownPx);
 			mIconLayerPixel = mIconLayerView.getPixel(mTouchDownPx);
-			// Icon layer pixel 3 marks the sun and 2 marks my location. A touch starting on either
-			// becomes a pending press, and the map does not pan or slide.
-			if (mIconLayerPixel == 3) { //sun icon
+			// A touch starting on the sun or on my location becomes a pending press, and the map
+			// does not pan or slide.
+			if (mIconLayerPixel == IconLayerView.PIXEL_SUN) {
 				mPendingTouchEvent = PENDING_EVENT_SUN;
 				mMotionBlock = true; //this touch started on the sun
 				break;
-			} else if (mIconLayerPixel == 2) { //my location icon
+			} else if (mIconLayerPixel == IconLayerView.PIXEL_MYLOCATION) {
 				mPendingTouchEvent = PENDING_EVENT_MYLOCATION;
 				mMotionBlock = true; //this touch started on my location
 				break;
@@ -887,10 +887,10 @@ public class Main extends FragmentActivity implements View.OnTouchListener {
 			} else {
 				int shiftX = mTouchPreviousPx[0] - (int)event.getX();
 				int shiftY = mTouchPreviousPx[1] - (int)event.getY();
-				// A shadow pixel of 2 or less pans the whole map. A higher value drags the shadow
+				// A day pixel, or none, pans the whole map. A twilight or night pixel drags the shadow
 				// horizontally, which changes the displayed time, while vertical motion still pans
 				// the map.
-				if (mShadowPixel <= 2) {
+				if (mShadowPixel <= ShadowView.PIXEL_DAY) {
 					mMapView.shift(shiftX, shiftY);
 					mShadowView.invalidate();
 					mIconLayerView.invalidate();
@@ -912,14 +912,13 @@ public class Main extends FragmentActivity implements View.OnTouchListener {
 			
 		case MotionEvent.ACTION_MOVE:
 			long pressInterval = now - mTouchDownTime;
-			int guard = MOTION_GUARD_PIXELS;
 			// Movement under MOTION_GUARD_PIXELS on both axes is ignored. This keeps a finger held
 			// on an icon as a press rather than a drag.
-			if (! mMotionBlock && (Math.abs(event.getX() - mTouchPreviousPx[0]) >= guard || Math.abs(event.getY() - mTouchPreviousPx[1]) >= guard)) {
+			if (! mMotionBlock && (Math.abs(event.getX() - mTouchPreviousPx[0]) >= MOTION_GUARD_PIXELS || Math.abs(event.getY() - mTouchPreviousPx[1]) >= MOTION_GUARD_PIXELS)) {
 				mPendingTouchEvent = 0; //moving cancels any pending press
 				int shiftX = mTouchPreviousPx[0] - (int)event.getX();
 				int shiftY = mTouchPreviousPx[1] - (int)event.getY();
-				if (mShadowPixel <= 2) {
+				if (mShadowPixel <= ShadowView.PIXEL_DAY) {
 					mMapView.shift(shiftX, shiftY);
 					mShadowView.invalidate();
 					mIconLayerView.invalidate();
@@ -1023,10 +1022,10 @@ public class Main extends FragmentActivity implements View.OnTouchListener {
         mZoomOutButton.setVisibility(View.VISIBLE);
         if (mMapView != null) {
         	int zoom = mMapView.getZoom();
-            // Zoom level 0 is fully out. Zoom-in stops at level 2, or at level 3 when the map is
-            // in high-res mode.
-            mZoomOutButton.setEnabled( zoom > 0);
-            mZoomInButton.setEnabled( zoom < 2 || ( mMapView.isHighResMapping() && zoom < 3) );
+            // Zoom-in stops at the low-res maximum, or at the maximum when the map is in high-res
+            // mode.
+            mZoomOutButton.setEnabled( zoom > MapView.ZOOM_MIN);
+            mZoomInButton.setEnabled( zoom < MapView.ZOOM_MAX_LOWRES || ( mMapView.isHighResMapping() && zoom < MapView.ZOOM_MAX) );
         }
         mMapClock.setVisibility(View.VISIBLE);
         mShowingMapButtons = true;
@@ -1331,13 +1330,13 @@ public class Main extends FragmentActivity implements View.OnTouchListener {
 	}
 	
 	private void loadLayerSettings() {
-		mLayerSun = mPrefs.getBoolean(getString(R.string.layer_sun), true);
-		mLayerMap = getStringPrefAsInt(getString(R.string.layer_map), 1);
-		mLayerShadowMap = getStringPrefAsInt(getString(R.string.layer_shadow_map), 2);
-		mLayerShadowTwilight = getStringPrefAsInt(getString(R.string.layer_shadow_twilight), 2);
-		mLayerTropics = mPrefs.getBoolean(getString(R.string.layer_tropics), false);
-		mLayerBearings = mPrefs.getBoolean(getString(R.string.layer_bearings), false);
-		mLayerMyLocation = mPrefs.getBoolean(getString(R.string.layer_my_location), true);
+		mLayerSun = mPrefs.getBoolean(getString(R.string.layer_sun), IconLayerView.SUN_DEFAULT);
+		mLayerMap = getStringPrefAsInt(getString(R.string.layer_map), MapView.MAP_DEFAULT);
+		mLayerShadowMap = getStringPrefAsInt(getString(R.string.layer_shadow_map), ShadowView.SHADOW_MAP_DEFAULT);
+		mLayerShadowTwilight = getStringPrefAsInt(getString(R.string.layer_shadow_twilight), ShadowView.TWILIGHT_DEFAULT);
+		mLayerTropics = mPrefs.getBoolean(getString(R.string.layer_tropics), PREF_LAYER_TROPICS_DEFAULT);
+		mLayerBearings = mPrefs.getBoolean(getString(R.string.layer_bearings), PREF_LAYER_BEARINGS_DEFAULT);
+		mLayerMyLocation = mPrefs.getBoolean(getString(R.string.layer_my_location), PREF_LAYER_MYLOCATION_DEFAULT);
 	}
 	
 	/**

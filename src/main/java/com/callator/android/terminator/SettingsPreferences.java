@@ -75,7 +75,7 @@ public class SettingsPreferences extends PreferenceActivity implements
         }
         // Read once at creation; the field is not refreshed when the preference changes later.
         mPrefShowGrid = mPrefs.getBoolean(getString(R.string.pref_show_grid),
-                false);
+                Main.PREF_SHOW_GRID_DEFAULT);
         /////////////////////////////////////////////////////////////////////////
         // OnPreferenceClick listeners
         // ///////////////////////////////////////////////////////////////////////

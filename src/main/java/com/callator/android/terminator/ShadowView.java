@@ -95,7 +95,7 @@ public class ShadowView extends ImageView {
      */
 
     int          mLayerShadowMap = SHADOW_MAP_DEFAULT,
-                 mLayerShadowTwilight = SHADOW_TIME_DEFAULT;
+                 mLayerShadowTwilight = TWILIGHT_DEFAULT;
     float        mNightElevation; // Elevation at which it is getting dark
 
     boolean      mIsMeasured = false;

@@ -87,7 +87,7 @@ public class Utilities {
 		
 		// format the date according to the nDateFormat parameter
 		// which indicates either mmm d, yyyy (1), mm/dd/yy (2) or dd mmm yyyy (3)
-		if (nDateFormat == 1) {
+		if (nDateFormat == Main.PREF_DATE_FORMAT_MMMDDYYYY) {
 			// R.string.months must hold twelve three-letter abbreviations back to back; MONTH is
 			// zero based, so March (2) reads characters 6 to 8.
 			sbDate.append(mCtx.getString(R.string.months).substring(nMonth*3, nMonth*3+3));
@@ -98,7 +98,7 @@ public class Utilities {
 				sbDate.append(", ");
 				sbDate.append(nYear);
 			}
-		} else if(nDateFormat == 2) {
+		} else if(nDateFormat == Main.PREF_DATE_FORMAT_MMDDYY) {
 			df.applyPattern("00");
 			// Calendar months are zero based, hence the +1; pattern "00" pads, so March gives
 			// "03".
@@ -112,7 +112,7 @@ public class Utilities {
 				// substring throw.
 				sbDate.append(strYear.substring(strYear.length() - 2));
 			}
-		} else if (nDateFormat == 3){
+		} else if (nDateFormat == Main.PREF_DATE_FORMAT_DDMMMYYYY){
 			df.applyPattern("00");
 			sbDate.append(df.format(nDay));
 			sbDate.append(" ");
@@ -165,11 +165,11 @@ public class Utilities {
 		
 		// format the time according to the nTimeFormat parameter
 		// which indicates either h:mm am/pm (1), hh:mm (2) or hhmm z (3)
-		if (nTimeFormat == 3) {
+		if (nTimeFormat == Main.PREF_TIME_FORMAT_UTC) {
 			df.applyPattern("00");
 			df2.applyPattern("00");
 			strTime =  df.format(nHH) + df.format(nMM) + " z";
-		} else if (nTimeFormat == 1) {
+		} else if (nTimeFormat == Main.PREF_TIME_FORMAT_12_HOUR) {
 			String strAMPM = "";
 			df.applyPattern("#0");
 			df2.applyPattern("00");
@@ -182,7 +182,7 @@ public class Utilities {
 				nHH = nHH > 12 ? nHH - 12 : nHH;
 			}
 			strTime = df.format(nHH) + ":" + df2.format(nMM) + strAMPM;
-		} else if (nTimeFormat == 2) {
+		} else if (nTimeFormat == Main.PREF_TIME_FORMAT_24_HOUR) {
 			df.applyPattern("00");
 			df2.applyPattern("00");
 			strTime = df.format(nHH) + ":" + df.format(nMM);
