@@ -134,20 +134,20 @@ public class Astrometry {
 				* Math.sin(Math.toRadians(mSunApparentLongitude))));
 
 		// Equation of Time in minutes
-		final double quantity = Math.tan(Math.toRadians(mObliqueCorrection / 2))
+		final double tanHalfObliquitySquared = Math.tan(Math.toRadians(mObliqueCorrection / 2))
 				* Math.tan(Math.toRadians(mObliqueCorrection / 2));
 		// Multiplying by 4 turns degrees of rotation into minutes, since the Earth turns 1 degree
 		// every 4 minutes.
 		mEotMinutes = 4.0
-				* Math.toDegrees(quantity
+				* Math.toDegrees(tanHalfObliquitySquared
 						* Math.sin(2 * Math.toRadians(mMeanLongitude)) - 2
 						* mEccentricity
 						* Math.sin(Math.toRadians(mMeanAnomaly)) + 4
 						* mEccentricity
-						* quantity
+						* tanHalfObliquitySquared
 						* Math.sin(Math.toRadians(mMeanAnomaly))
 						* Math.cos(2 * Math.toRadians(mMeanLongitude)) - 0.5
-						* quantity * quantity
+						* tanHalfObliquitySquared * tanHalfObliquitySquared
 						* Math.sin(4 * Math.toRadians(mMeanLongitude)) - 1.25
 						* mEccentricity * mEccentricity
 						* Math.sin(2 * Math.toRadians(mMeanAnomaly)));

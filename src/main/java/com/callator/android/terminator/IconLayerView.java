@@ -98,10 +98,10 @@ public class IconLayerView extends ImageView {
 		invalidate();
 	}
 
-	public void setDateAndTime(GregorianCalendar dd, Astrometry ast,
+	public void setDateAndTime(GregorianCalendar date, Astrometry astrometry,
 			float time) {
-		mDate = dd;
-		mAstrometry = ast;
+		mDate = date;
+		mAstrometry = astrometry;
 		// Adding 24 before % keeps the result in [0,24) for inputs down to -24, because Java's %
 		// keeps the sign of the dividend. For example, -3 becomes 21 and 25 becomes 1.
 		mTime = (24.0f + time) % 24.0f;
@@ -117,20 +117,18 @@ public class IconLayerView extends ImageView {
 		return mTime;
 	}
 
-	public void setDate(GregorianCalendar dd, Astrometry ast) {
-		mDate = dd;
-		mAstrometry = ast;
+	public void setDate(GregorianCalendar date, Astrometry astrometry) {
+		mDate = date;
+		mAstrometry = astrometry;
 		invalidate();
 	}
 
-	private int timeToShiftPx(double longitudeRad) {
-		// The argument is treated as hours. Adding 48 keeps the dividend positive down to -48, and
+	private int timeToShiftPx(double time) {
+		// The time is in hours. Adding 48 keeps the dividend positive down to -48, and
 		// subtracting 12 centres the result in [-12,12). For example, 6 gives 54 % 24 = 6, minus
 		// 12 is -6. With mViewport[4] = 2400, that is -600 px.
-		double shift = (((48.0d + longitudeRad) % 24.0d) - 12.0d);
-		double pix = (((double) shift * (double) mViewport[4]) / 24.0d);
-		int result = Math.round((float) pix);
-		return result;
+		double shift = (((48.0d + time) % 24.0d) - 12.0d);
+		return Math.round((float) (shift * mViewport[4] / 24.0d));
 
 	}
 
@@ -139,9 +137,9 @@ public class IconLayerView extends ImageView {
 		// px is converted to a fraction of the view width, then to hours. For example, with width
 		// 1000 and scale 1, a 250 px drag adds 6 hours.
 		float scale = (float)vp[4] / (float)vp[2];
-		// The added 24 keeps n non-negative for drags back of up to one day before the modulo.
-		float n = mTime + 24.0f + (24.0f * (float)px / scale) / (float)((double) getWidth());
-		setTime(n % 24.0f);
+		// The added 24 keeps the time non-negative for drags back of up to one day before the modulo.
+		float time = mTime + 24.0f + (24.0f * px / scale) / getWidth();
+		setTime(time % 24.0f);
 	}
 
 	public boolean setLocation(double latitude, double longitude) {
@@ -193,14 +191,14 @@ public class IconLayerView extends ImageView {
 		mTropicsPaint.setColor(TROPICS_COLOR);
 		mTropicsPaint.setStrokeWidth(1.0f);
 		mTropicsPaint.setMaskFilter(new BlurMaskFilter(1.0f, BlurMaskFilter.Blur.NORMAL));
-		BitmapFactory.Options tmp_opt = new BitmapFactory.Options();
+		BitmapFactory.Options opt = new BitmapFactory.Options();
 		// ARGB_8888 keeps the alpha channel of the icon bitmaps.
-		tmp_opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
+		opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		mMyLocationBitmap = BitmapFactory.decodeResource(mCtx.getResources(),
-				R.drawable.location_icon4b_64, tmp_opt);
+				R.drawable.location_icon4b_64, opt);
 
 		mSunBitmap = BitmapFactory.decodeResource(mCtx.getResources(),
-				R.drawable.sunblur64, tmp_opt);
+				R.drawable.sunblur64, opt);
 		mAntiAliasPaint = new Paint();
 		mAntiAliasPaint.setAntiAlias(true);
 	}
@@ -238,19 +236,18 @@ public class IconLayerView extends ImageView {
 	 */
 	private void drawMyLocation(Canvas canvas) {
 		double centerX = mMapView.getCenterH();
-		// lat_px holds the horizontal position: the longitude offset from centre, plus pi, over
-		// 2pi, times mViewport[4]. long_px holds the vertical position: (pi/2 - latitude)/pi of
-		// mViewport[5], so latitude 0 lands at half height.
-		int lat_px = (int) Math
+		// mapX is the longitude offset from centre, plus pi, over 2pi, times mViewport[4]. mapY is
+		// (pi/2 - latitude)/pi of mViewport[5], so latitude 0 lands at half height.
+		int mapX = (int) Math
 				.round((mHomeLongitude - centerX + Math.PI) / TWO_PI * (double) mViewport[4]);
-		int long_px = (int) Math.round(((Math.PI - mHomeLatitude - HALF_PI) / Math.PI)
+		int mapY = (int) Math.round(((Math.PI - mHomeLatitude - HALF_PI) / Math.PI)
 				* (double) mViewport[5]);
 		// 2*(n/2) forces an even size so iconSize/2 centres exactly. The size is capped at the
 		// bitmap width and at 1/24 of the view width.
 		mLocationIconSize = 2 * (Math.min(mMyLocationBitmap.getWidth(),
 				Math.round(getWidth() / (24f))) / 2);
 		mMyLocationCenter = drawIcon(canvas, mMyLocationBitmap,
-				mLocationIconSize, lat_px, long_px, mAntiAliasPaint);
+				mLocationIconSize, mapX, mapY, mAntiAliasPaint);
 	}
 
 	/**
@@ -273,22 +270,21 @@ public class IconLayerView extends ImageView {
 		// The equation of time in minutes, over 1440 minutes per day, gives a fraction of the full
 		// map width. A sun ahead of the clock has already passed noon further west, as the shadow
 		// draws it.
-		int lat_px = (int) Math.round(mViewport[4] / 2.0d + sunEW
+		int mapX = (int) Math.round(mViewport[4] / 2.0d + sunEW
 				- (mAstrometry.getEotMinutes() / 1440.0d) * mViewport[4]);
-		int long_px = (int) Math.round(sunNS);
+		int mapY = (int) Math.round(sunNS);
 		double shift = mTime + 24d * mMapView.getCenterH() / TWO_PI;
 		// Adding mViewport[4] before % keeps the result non-negative for shifts of up to one map
 		// width.
-		lat_px = (mViewport[4] + lat_px - timeToShiftPx(shift))
+		mapX = (mViewport[4] + mapX - timeToShiftPx(shift))
 				% mViewport[4];
-		mSunCenter = drawIcon(canvas, mSunBitmap, mSunIconSize, lat_px,
-				long_px, mAntiAliasPaint);
+		mSunCenter = drawIcon(canvas, mSunBitmap, mSunIconSize, mapX,
+				mapY, mAntiAliasPaint);
 	}
 
 	/**
-	 * Converts map pixels to view pixels and draws the icon. It returns {horizontal, vertical}
-	 * centre coordinates, which getPixel() uses for hit testing; the local y holds the horizontal
-	 * value.
+	 * Converts map pixels to view pixels and draws the icon. It returns the {x, y} centre, which
+	 * getPixel() uses for hit testing.
 	 */
 	private int[] drawIcon(Canvas canvas, Bitmap icon, int iconSize,
 			int centerX, int centerY, Paint paint) {
@@ -296,22 +292,20 @@ public class IconLayerView extends ImageView {
 		float scale = (float)mViewport[4] / (float)mViewport[2];
 		float scaleH = ((float) getWidth()) / (float) mViewport[2] * scale;
 		
-		int tmpI;
 		// Move position to fit on canvas/viewport
-		int y = Math.round((centerX - mViewport[0]) / scale);
+		int x = Math.round((centerX - mViewport[0]) / scale);
 		// map boundary / wrap-around
-		if(y < -(iconSize/2)) y += mViewport[2];
-		y = Math.round(y * scaleH);
-		tmpI = Math.round((centerY - mViewport[1]) / scale);
-		int x = Math.round(tmpI * scaleH);
-		int left = y - iconSize / 2;
+		if(x < -(iconSize/2)) x += mViewport[2];
+		x = Math.round(x * scaleH);
+		int y = Math.round(Math.round((centerY - mViewport[1]) / scale) * scaleH);
+		int left = x - iconSize / 2;
 		// When the whole map width is shown, an icon that would overflow the right edge is moved
 		// to the left side instead.
 		if (mViewport[2] == mViewport[4] && left > getWidth() - iconSize) {
 			left -= getWidth();
-			y -= getWidth();
+			x -= getWidth();
 		}
-		int top = x - iconSize / 2;
+		int top = y - iconSize / 2;
 
 		Rect iconSrc = new Rect(0, 0, icon.getWidth(), icon.getHeight());
 		Rect iconDst = new Rect(left, top, left + iconSize, top + iconSize);
@@ -327,7 +321,7 @@ public class IconLayerView extends ImageView {
 			canvas.drawBitmap(icon, iconSrc, iconDst, paint);
 		}
 
-		return new int[] { y, x };
+		return new int[] { x, y };
 	}
 
 	/**

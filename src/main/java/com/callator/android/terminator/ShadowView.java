@@ -605,7 +605,7 @@ public class ShadowView extends ImageView {
 
     private void drawShadowPixelsJava(double declSin, double declCos, double eot, int shadowColor, int alpha) {
         int color;
-        double hourAngleCos, latitude, NBcos, ha, elev;
+        double hourAngleCos, latitude, latitudeCos, ha, elev;
 
         // Alpha goes into the top byte and shadowColor must leave that byte clear.
         color = shadowColor | alpha << 24;
@@ -625,11 +625,11 @@ public class ShadowView extends ImageView {
         for (int y = 0; y < mShadowBitmap.getHeight(); y ++) {
             // Scale from pixels on the bitmap to latitude in radians
             latitude = (Math.PI/2d) - ((double)y/mShadowBitmap.getHeight() * Math.PI);
-            NBcos = mDh.getCos(latitude);
+            latitudeCos = mDh.getCos(latitude);
             // Solar elevation from sin(elev) = cos(ha)cos(decl)cos(lat) + sin(lat)sin(decl).
             elev = Math.toDegrees(
                     mDh.getAsin(
-                            hourAngleCos * declCos * NBcos
+                            hourAngleCos * declCos * latitudeCos
                             + mDh.getSin(latitude) * declSin));
 
             // Below the chosen twilight elevation the pixel gets the full night colour. Pixels
