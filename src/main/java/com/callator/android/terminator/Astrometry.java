@@ -166,8 +166,7 @@ public class Astrometry {
 	 * 270 degrees minus 180, which is +pi/2.
 	 */
 	public double hourAngle(double hour) {
-		double ha = Math.toRadians(360.0 * hour / 24.0) - Math.PI;
-		return ha;
+		return Math.toRadians(360.0 * hour / 24.0) - Math.PI;
 	}
 
 	/**
@@ -175,10 +174,9 @@ public class Astrometry {
 	 * radians.
 	 */
 	public double elevation(double decl, double ha, double lat) {
-		double elev = Math.asin(Math.cos(ha) * Math.cos(decl)
+		return Math.asin(Math.cos(ha) * Math.cos(decl)
 				* Math.cos(lat)
 				+ Math.sin(decl) * Math.sin(lat));
-		return elev;
 	}
 
 	/**
@@ -217,9 +215,9 @@ public class Astrometry {
 		if (mJulianDate <= 0)
 			return times;
 
-		times[0] = (int) Math.round(0);
-		times[1] = (int) Math.round(0);
-		times[2] = (int) Math.round(0);
+		times[0] = 0;
+		times[1] = 0;
+		times[2] = 0;
 
 		return times;
 	}
@@ -234,7 +232,7 @@ public class Astrometry {
 
 		// Validate range
 		if (year < 2000 || year > 2099)
-			return 0L;
+			return 0;
 
 		double date = 2451545.0;
 
@@ -249,10 +247,10 @@ public class Astrometry {
 			int minutes = gc.get(GregorianCalendar.MINUTE);
 			// When offset is true, the clock time adds a fraction of a day measured from noon. For
 			// example, 18:00 at longitude 0 adds 0.25 day.
-			date += (hours + longitudeHours - 12 + ((double) minutes / (double) 60.0))
-					/ (double) 24.0;
+			date += (hours + longitudeHours - 12 + minutes / 60.0)
+					/ 24.0;
 		} else {
-			date += longitudeHours / (double) 24.0;
+			date += longitudeHours / 24.0;
 		}
 
 		return date;
@@ -262,7 +260,7 @@ public class Astrometry {
 
 		// Validate range
 		if (year < 2000 || year > 2099)
-			return 0L;
+			return 0;
 
 		double julianDate = 2451545.0;
 
@@ -272,7 +270,7 @@ public class Astrometry {
 
 		int hours = 0;
 		julianDate += date - 1;
-		julianDate += (hours + mLongitudeHours) / (double) 24.0;
+		julianDate += (hours + mLongitudeHours) / 24.0;
 
 		return julianDate;
 	}

@@ -21,13 +21,13 @@ import android.widget.Toast;
  * is shown, because onStart() copies those fields into the views.
  */
 public class LocationSetDialog extends DialogFragment {
-	static int COLOR_LOCATION_MODE_SELECTED = -15704048;
+	static int COLOR_LOCATION_MODE_SELECTED = 0xff106010;
 
-	static int COLOR_LOCATION_MODE_UNSELECTED = -13619152;
+	static int COLOR_LOCATION_MODE_UNSELECTED = 0xff303030;
 	
 	static int COLOR_MANUAL_LOCATION_VALID = 0;
 	
-	static int COLOR_MANUAL_LOCATION_INVALID = -10481648;
+	static int COLOR_MANUAL_LOCATION_INVALID = 0xff601010;
 	
 	// Auto Location Views
 	TableRow mAutoView;
@@ -407,9 +407,7 @@ public class LocationSetDialog extends DialogFragment {
 	private boolean editPrefManualLocation() {
 		SharedPreferences.Editor ed = ((Main)getActivity()).mPrefs.edit();
 		ed.putBoolean(getString(R.string.pref_manual_location), mPrefManualLocation);
-		boolean result;
-		result = ed.commit();
-		return result;
+		return ed.commit();
 	}
 
 	private boolean editManualLocation() {
@@ -419,8 +417,6 @@ public class LocationSetDialog extends DialogFragment {
 		// The grid is stored in prettyGrid form, while latitude and longitude are stored as the
 		// typed strings.
 		ed.putString(getString(R.string.pref_manual_grid), mUtil.prettyGrid(mManualGrid));
-		boolean result;
-		result = ed.commit();
-		return result;
+		return ed.commit();
 	}
 }

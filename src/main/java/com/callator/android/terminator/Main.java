@@ -267,7 +267,7 @@ public class Main extends FragmentActivity implements View.OnTouchListener {
 		
 		// Honeycomb or later enables the renderscript and mutable-bitmap paths. Older devices get
 		// a one-time warning at the end of onCreate.
-		if (new Build.VERSION().SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			sRenderscript = true;
 			sMutable = true;
 		} else {
@@ -280,11 +280,10 @@ public class Main extends FragmentActivity implements View.OnTouchListener {
 	    
 	    Runtime rt = Runtime.getRuntime();
 	    sMaxMemory    = rt.maxMemory();
-	    rt.totalMemory();
 	    
 	    // High-res maps need a heap limit of at least 50331648 bytes (48 MiB) and Jelly Bean or
 	    // later.
-	    sHighresMapAvailable = sMaxMemory < 50331648 || new Build.VERSION().SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? false : true;
+	    sHighresMapAvailable = sMaxMemory >= 50331648 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 		
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
@@ -294,7 +293,7 @@ public class Main extends FragmentActivity implements View.OnTouchListener {
 		
 		// On devices older than Jelly Bean, high-res mapping is forced off and written back, so
 		// the settings screen shows the setting off.
-		if (new Build.VERSION().SDK_INT < Build.VERSION_CODES.JELLY_BEAN && mPrefHighResMap) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && mPrefHighResMap) {
 			mPrefHighResMap = false;
 		    SharedPreferences.Editor ed = mPrefs.edit();
 		    ed.putBoolean(getResources().getString(R.string.pref_highres_map), mPrefHighResMap);
@@ -504,7 +503,6 @@ public class Main extends FragmentActivity implements View.OnTouchListener {
 			mCurrentLocation.longitude = newLongitude;
 			mCurrentLocation.grid = newGrid;
 			mCurrentLocation.autoTime = newTime;
-			mCurrentLocation.latitude = newLatitude;
 			
 			if (mAstrometry != null) {
 				mAstrometry.setLocation(mCurrentLocation.latitude, mCurrentLocation.longitude);
@@ -1310,8 +1308,8 @@ public class Main extends FragmentActivity implements View.OnTouchListener {
 	}
 	
 	private void loadAutoLocation() {
-		mPrefAutoLatitude = (double)mPrefs.getFloat(getString(R.string.pref_auto_location_latitude), 0.f);
-		mPrefAutoLongitude = (double)mPrefs.getFloat(getString(R.string.pref_auto_location_longitude), 0.f);
+		mPrefAutoLatitude = mPrefs.getFloat(getString(R.string.pref_auto_location_latitude), 0.f);
+		mPrefAutoLongitude = mPrefs.getFloat(getString(R.string.pref_auto_location_longitude), 0.f);
 		mPrefAutoGrid = mPrefs.getString(getString(R.string.pref_auto_location_grid), "");
 		mPrefAutoLocationTime = mPrefs.getLong(getString(R.string.pref_auto_location_time), 0);
 	}
@@ -1325,8 +1323,7 @@ public class Main extends FragmentActivity implements View.OnTouchListener {
 	    ed.putFloat(getString(R.string.pref_auto_location_longitude), (float)mPrefAutoLongitude);
 	    ed.putLong(getString(R.string.pref_auto_location_time), mPrefAutoLocationTime);
 	    ed.putString(getString(R.string.pref_auto_location_grid), mPrefAutoGrid);
-	    boolean commit = ed.commit();
-	    return commit;
+	    return ed.commit();
 	}
 	
 	private void loadLayerSettings() {

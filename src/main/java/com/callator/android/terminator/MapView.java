@@ -341,7 +341,7 @@ public class MapView extends ImageView {
 		int cenY = mViewportTop + (mViewportHeight / 2);
 
 		if (mZoom < ZOOM_MAX
-				&& (mZoom < ZOOM_MAX_LOWRES || mHighResMapping == true)) {
+				&& (mZoom < ZOOM_MAX_LOWRES || mHighResMapping)) {
 			if (zoomFullDepth) {
 				// top zoom level depends on map resolution
 				mZoom = mHighResMapping ? ZOOM_MAX : ZOOM_MAX_LOWRES;
@@ -360,8 +360,7 @@ public class MapView extends ImageView {
 			// zooming in is possible on non-top levels
 			if (mZoomInButton != null) {
 				mZoomInButton
-						.setEnabled((mZoom < ZOOM_MAX_LOWRES || (mZoom < ZOOM_MAX && mHighResMapping)) ? true
-								: false);
+						.setEnabled(mZoom < ZOOM_MAX_LOWRES || (mZoom < ZOOM_MAX && mHighResMapping));
 			}
 
 			int leftX = cenX - (mZoomViewportWidth[mZoom] / 2);
@@ -403,7 +402,7 @@ public class MapView extends ImageView {
 			mZoomInButton.setEnabled(true);
 
 			// zooming out is possible on non-0 levels
-			mZoomOutButton.setEnabled(mZoom != 0 ? true : false);
+			mZoomOutButton.setEnabled(mZoom != ZOOM_MIN);
 
 			int leftx = cenX - (mZoomViewportWidth[mZoom] / 2);
 			int lefty = cenY - (mZoomViewportHeight[mZoom] / 2);

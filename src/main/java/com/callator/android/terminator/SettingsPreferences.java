@@ -81,7 +81,7 @@ public class SettingsPreferences extends PreferenceActivity implements
         // ///////////////////////////////////////////////////////////////////////
         // Init the Preference with a listener.
         // Just "subscribe" to click events.
-        mPrivacy = (Preference) findPreference(getString(R.string.pref_privacy));
+        mPrivacy = findPreference(getString(R.string.pref_privacy));
         mPrivacy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -89,7 +89,7 @@ public class SettingsPreferences extends PreferenceActivity implements
                 return true;
             }
         });
-        mSupport = (Preference) findPreference(getString(R.string.pref_support));
+        mSupport = findPreference(getString(R.string.pref_support));
         mSupport.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -121,7 +121,7 @@ public class SettingsPreferences extends PreferenceActivity implements
                 return true;
             }
         });
-        mHighResMap = (Preference) findPreference(getString(R.string.pref_highres_map));
+        mHighResMap = findPreference(getString(R.string.pref_highres_map));
         // The map preference is greyed out unless the main screen has flagged the high-resolution
         // map as available; the flag is read once here, so a later change is not seen until the
         // screen is recreated.
@@ -171,8 +171,7 @@ public class SettingsPreferences extends PreferenceActivity implements
         // Note that 'commit()' means 'commit now' --it returns true if
         // successful. 'apply()' means 'commit eventually' and is typically
         // called before exiting your app.
-        boolean result = editor.commit();
-        return result;
+        return editor.commit();
     }
 
     @Override

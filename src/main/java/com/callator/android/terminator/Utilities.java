@@ -209,23 +209,23 @@ public class Utilities {
 
         char[] arr = strGrid.toUpperCase(Locale.US).toCharArray();
 
-        int a1 = (int) (arr[0] - 'A');
-        int a2 = (int) (arr[1] - 'A');
-        int a3 = (int) (arr[2] - '0');
-        int a4 = (int) (arr[3] - '0');
+        int a1 = arr[0] - 'A';
+        int a2 = arr[1] - 'A';
+        int a3 = arr[2] - '0';
+        int a4 = arr[3] - '0';
 
         // Fields run A to R (0 to 17, 20 by 10 degree cells) and squares 0 to 9 (2 by 1 degree),
         // so e.g. "FN31" starts at 72 W, 41 N.
         if (a1 < 0 || a2 < 0 || a3 < 0 || a4 < 0 || a1 > 17 || a2 > 17 || a3 > 9 || a4 > 9)
         	return latlong;
 
-        longitude = (float)-180 + (a1*20) + (a3*2);
-        latitude = (float) -90 + (a2*10) + (a4*1);     
+        longitude = -180 + (a1*20) + (a3*2);
+        latitude = -90 + (a2*10) + a4;
 
         // process the optional subsquare locator, only parse the first pair
         if (arr.length >= 6) {
-        	a1 = (int) (arr[4] - 'A');
-        	a2 = (int) (arr[5] - 'A');
+        	a1 = arr[4] - 'A';
+        	a2 = arr[5] - 'A';
         	// Subsquares allow A to X, 24 steps of 5 by 2.5 minutes; a bad pair returns {0, 0}
         	// rather than the four-character result.
         	if (a1<0 || a2<0 || a1>23 || a2>23) {
