@@ -280,18 +280,18 @@ public class Utilities {
 	    dbLat = Math.min(dbLat + 90, 180 - 1e-6);
 		
 	    // get the 4 digit grid square
-		strReturn += (char)((int)(dbLong / 20) + 65);	
-		strReturn += (char)((int)(dbLat  / 10) + 65);
-		// 48 is '0'; two degree longitude and one degree latitude squares.
-		strReturn += (char)((int)(((dbLong % 20) / 2)) + 48);
-		strReturn += (char)((int)(dbLat  % 10)  + 48);
+		strReturn += (char)((int)(dbLong / 20) + 'A');	
+		strReturn += (char)((int)(dbLat  / 10) + 'A');
+		// Two degree longitude and one degree latitude squares.
+		strReturn += (char)((int)(((dbLong % 20) / 2)) + '0');
+		strReturn += (char)((int)(dbLat  % 10)  + '0');
 		
 		// if an extended 6 digit grid square is requested, add that
 		if (bExtended) {
-			// 97 is 'a'; 1/12 degree is 5 minutes of longitude, 1/24 is 2.5 minutes of latitude,
-			// so subsquares come out lower case.
-			strReturn += (char)((int)(((dbLong % 20) % 2) / (1f/12)) + 97);
-			strReturn += (char)((int)(((dbLat  % 10) % 1) / (1f/24)) + 97);
+			// 1/12 degree is 5 minutes of longitude, 1/24 is 2.5 minutes of latitude,
+			// and subsquares come out lower case.
+			strReturn += (char)((int)(((dbLong % 20) % 2) / (1f/12)) + 'a');
+			strReturn += (char)((int)(((dbLat  % 10) % 1) / (1f/24)) + 'a');
 		}
 		
 		return strReturn;
