@@ -91,7 +91,7 @@ public class DrawHelper {
 			// failure is thrown to the caller.
 			bitmap = Bitmap.createBitmap(width, height, config);
 		} catch (OutOfMemoryError e) {
-			Log.e("Terminator", "dh.createBitmapWithOomCheck OOM retry");
+			Log.e(Main.TAG, "dh.createBitmapWithOomCheck OOM retry");
 			System.gc();
 			bitmap = Bitmap.createBitmap(width, height, config);
 		}

@@ -159,7 +159,7 @@ public class MapView extends ImageView {
 					mMapResource[resId], mMapOptions);
 			mHighResMapping = highRes;
 		} catch (OutOfMemoryError e) {
-			Log.e("Terminator", "MapView loadMap(): OOM retry");
+			Log.e(Main.TAG, "MapView loadMap(): OOM retry");
 			Toast.makeText(mCtx, R.string.toast_highres_map_failed,
 					Toast.LENGTH_LONG).show();
 			System.gc();
@@ -512,7 +512,7 @@ public class MapView extends ImageView {
 	protected void onDraw(Canvas canvas) {
 		// Drawing is skipped until layout has given the view a size.
 		if (getHeight() == 0 || getWidth() == 0) {
-			Log.e("Terminator", "MapView onDraw() called but view is not set");
+			Log.e(Main.TAG, "MapView onDraw() called but view is not set");
 		} else {
 			// Completes a goHome call that arrived before the view could be positioned.
 			if (mGoHomePending) {

@@ -247,7 +247,7 @@ public class ShadowView extends ImageView {
                                                         R.drawable.map_night_1800,
                                                         opt);
         } catch (OutOfMemoryError e) {
-            Log.e("Terminator", "ShadowView loadNightBitmap(): OOM retry");
+            Log.e(Main.TAG, "ShadowView loadNightBitmap(): OOM retry");
             System.gc();
             try {
                 mNightBitmap = BitmapFactory.decodeResource(mCtx.getResources(),
@@ -261,7 +261,7 @@ public class ShadowView extends ImageView {
                 mNightBitmap = BitmapFactory.decodeResource(mCtx.getResources(),
                                                             R.drawable.map_night_1800,
                                                             opt);
-                Log.w("Terminator", "ShadowView loadNightBitmap(): succeeded after a downsampling");
+                Log.w(Main.TAG, "ShadowView loadNightBitmap(): succeeded after a downsampling");
             }
         }
     }

@@ -304,7 +304,7 @@ public class SolarIndexDialog extends DialogFragment {
                 mWwvText = output.toString();
 
             } catch (Exception e) {
-            	Log.e("Terminator", "Solar index URL connection failure: " + e);
+            	Log.e(Main.TAG, "Solar index URL connection failure: " + e);
             	result = 1;
             } finally {
             	// After a failed read the stream is still open, so it is closed here.
@@ -318,7 +318,7 @@ public class SolarIndexDialog extends DialogFragment {
         @Override
         protected void onPostExecute(Integer result) {
             if(result != 0)
-            	Log.w("Terminator", "Failed to download solar index file: " + result);
+            	Log.w(Main.TAG, "Failed to download solar index file: " + result);
             else {
             	boolean parseOk = parseWWVtext();
             	// When the parse fails, the flag must be cleared here, because the early return
@@ -346,7 +346,7 @@ public class SolarIndexDialog extends DialogFragment {
 	   		    		mApView.setText(mAp);
 	   		    		mKView.setText(mK);
 	            	} catch( Exception e ) {
-	            		Log.w("Terminator", "onPostExecute() DownloadSolarIndices: detached, but should be attached?? " + e);
+	            		Log.w(Main.TAG, "onPostExecute() DownloadSolarIndices: detached, but should be attached?? " + e);
 	            		mMarkIndicesForStorage = true;
 	            	}
             	}
@@ -392,7 +392,7 @@ public class SolarIndexDialog extends DialogFragment {
                 input.close();
 
             } catch (Exception e) {
-            	Log.e("Terminator", "Solar image URL connection failure: " + e);
+            	Log.e(Main.TAG, "Solar image URL connection failure: " + e);
             	result = 1;
             } finally {
             	// After a failed read or write the streams are still open, so they are closed here.
@@ -409,7 +409,7 @@ public class SolarIndexDialog extends DialogFragment {
         @Override
         protected void onPostExecute(Integer result) {
             if(result != 0)
-            	Log.w("Terminator", "Failed to download solar image file: " + result);
+            	Log.w(Main.TAG, "Failed to download solar image file: " + result);
             else {
             	// The image time is recorded only after the whole file has been written and
             	// closed.
@@ -426,7 +426,7 @@ public class SolarIndexDialog extends DialogFragment {
 	   		    		mSolarImageDrawable = Drawable.createFromPath(mFileDirectory + FILE_SOLAR_IMAGE);		
 	   		    		mSolarImageView.setImageDrawable(mSolarImageDrawable);
 	            	} catch( Exception e ) {
-	            		Log.w("Terminator", "onPostExecute() DownloadSolarImage: detached, but should be attached?? " + e);
+	            		Log.w(Main.TAG, "onPostExecute() DownloadSolarImage: detached, but should be attached?? " + e);
 	            		mMarkImageTimeForStorage = true;
 	            	}
             	}	
@@ -453,7 +453,7 @@ public class SolarIndexDialog extends DialogFragment {
 			int startIdx = 0;
 			idx = mWwvText.indexOf(WWV_LINE_ISSUED, startIdx);
 			if( idx < 0 ) {
-				Log.w("Terminator", "parseWWVtext() did not find 'Issued' line" );
+				Log.w(Main.TAG, "parseWWVtext() did not find 'Issued' line" );
 				break;
 			}
 			// The report time is the rest of the Issued line after the label, trimmed; a file that
@@ -461,27 +461,27 @@ public class SolarIndexDialog extends DialogFragment {
 			idx += WWV_LINE_ISSUED.length();
 			startIdx = mWwvText.indexOf('\n', idx);
 			if( startIdx < 0 ){
-				Log.w("Terminator", "parseWWVtext() did not find end of 'Issued' line" );
+				Log.w(Main.TAG, "parseWWVtext() did not find end of 'Issued' line" );
 				break;
 			}
 			String timeOfReport = mWwvText.substring(idx,startIdx).trim();
 			
 			idx = mWwvText.indexOf(WWV_LINE_SFI, startIdx);
 			if( idx < 0 ) {
-				Log.w("Terminator", "parseWWVtext() did not find 'Sfi' line");
+				Log.w(Main.TAG, "parseWWVtext() did not find 'Sfi' line");
 				break;
 			}
 			startIdx = idx + WWV_LINE_SFI.length();
 			idx = mWwvText.indexOf(' ', startIdx);
 			if( idx < 0 ) {
-				Log.w("Terminator", "parseWWVtext() did not find 'Sfi' text end" );
+				Log.w(Main.TAG, "parseWWVtext() did not find 'Sfi' text end" );
 				break;
 			}
 			int sfi;
 			try {
 				sfi = Integer.parseInt(mWwvText.substring(startIdx, idx));
 			} catch (Exception e) {
-				Log.w("Terminator", "parseWWVtext() failed to parse SFI [" + mWwvText.substring(startIdx, idx) + "]");
+				Log.w(Main.TAG, "parseWWVtext() failed to parse SFI [" + mWwvText.substring(startIdx, idx) + "]");
 				break;
 			}
 			
@@ -489,7 +489,7 @@ public class SolarIndexDialog extends DialogFragment {
 			// the text is never matched.
 			idx = mWwvText.indexOf(WWV_LINE_AP, idx);
 			if( idx < 0 ) {
-				Log.w("Terminator", "parseWWVtext() did not find 'Ap' text");
+				Log.w(Main.TAG, "parseWWVtext() did not find 'Ap' text");
 				break;
 			}
 			startIdx = idx + WWV_LINE_AP.length();
@@ -497,26 +497,26 @@ public class SolarIndexDialog extends DialogFragment {
 			// leading space or a decimal would make parseInt fail and abort the parse.
 			idx = mWwvText.indexOf('.', startIdx);
 			if( idx < 0 ) {
-				Log.w("Terminator", "parseWWVtext() did not find 'Ap' text end");
+				Log.w(Main.TAG, "parseWWVtext() did not find 'Ap' text end");
 				break;
 			}
 			int ap;
 			try {
 				ap = Integer.parseInt(mWwvText.substring(startIdx, idx));
 			} catch (Exception e) {
-				Log.w("Terminator", "parseWWVtext() failed to parse Ap [" + mWwvText.substring(startIdx, idx) + "]");
+				Log.w(Main.TAG, "parseWWVtext() failed to parse Ap [" + mWwvText.substring(startIdx, idx) + "]");
 				break;
 			}
 			
 			idx = mWwvText.indexOf(WWV_LINE_K, idx);
 			if( idx < 0 ) {
-				Log.w("Terminator", "parseWWVtext() did not find 'K' line");
+				Log.w(Main.TAG, "parseWWVtext() did not find 'K' line");
 				break;
 			}
 			startIdx = idx + WWV_LINE_K.length();
 			idx = mWwvText.indexOf('.', startIdx);
 			if( idx < 0 ) {
-				Log.w("Terminator", "parseWWVtext() did not find 'K' text end");
+				Log.w(Main.TAG, "parseWWVtext() did not find 'K' text end");
 				break;
 			}
 			// The K value is taken backwards from the '.' to the last space before it, so text
@@ -524,7 +524,7 @@ public class SolarIndexDialog extends DialogFragment {
 			// was 2." the value is "2".
 			startIdx = mWwvText.lastIndexOf(' ', idx);
 			if( startIdx < 0 ) {
-				Log.w("Terminator", "parseWWVtext() did not find 'K' text start");
+				Log.w(Main.TAG, "parseWWVtext() did not find 'K' text start");
 				break;
 			}
 			int k;
@@ -533,7 +533,7 @@ public class SolarIndexDialog extends DialogFragment {
 				// parseInt to succeed.
 				k = Integer.parseInt(mWwvText.substring(startIdx, idx).trim());
 			} catch (Exception e) {
-				Log.w("Terminator", "parseWWVtext() failed to parse K [" + mWwvText.substring(startIdx, idx) + "]");
+				Log.w(Main.TAG, "parseWWVtext() failed to parse K [" + mWwvText.substring(startIdx, idx) + "]");
 				break;
 			}
 			// Values go through int and back to String, so leading zeros or stray whitespace from
